@@ -6,8 +6,12 @@ public class APIConstants {
 
     public static final String APP_TOKEN = "YOUR_APP_TOKEN";
 
-    public static final String ENDPOINT = "http://api.ancestry.com/";
-    public static final String ENDPOINT_TLS = "https://api.ancestry.com/";
+    /**
+     * The system property shoebox.endpoint points both bases at another server, such as the API
+     * stand-in on loopback.
+     */
+    public static final String ENDPOINT = System.getProperty( "shoebox.endpoint", "http://api.ancestry.com/" );
+    public static final String ENDPOINT_TLS = System.getProperty( "shoebox.endpoint", "https://api.ancestry.com/" );
 
     /**
      * Lifetime of the tree list cache before a background refresh.

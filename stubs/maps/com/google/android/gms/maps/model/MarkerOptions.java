@@ -1,0 +1,23 @@
+// Stand-in for Google Maps' MarkerOptions (the maps service can't run here): keeps what a marker is made with.
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+    LatLng position;
+    boolean draggable;
+    String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+}
