@@ -3,7 +3,8 @@
 // Conventions shared by all functions:
 // - A crop quadrangle is a float[8] of x,y pairs in the order TL, TR, BL, BR (as Quadrangle
 //   reads it), normalised to 0..1 of the image's width and height; null means the whole image.
-// - Camera pictures (preRotate) are turned 90 degrees clockwise before anything else.
+// - Camera pictures (preRotate) are turned 90 degrees clockwise before anything else. OpenCV's
+//   decoders apply a JPEG's EXIF orientation first, in every function alike.
 // - postRotate follows the crop screen, which shows the image turned by -rotateAngle (a
 //   counter-clockwise turn on screen), so the saved image is turned counter-clockwise by it too.
 // - Errors are the CropUtils.Error codes.
@@ -198,7 +199,8 @@ cv::Mat bitmapToMat(JNIEnv* env, jobject bitmap) {
 // side at most displayImageResolution) and the magnified JPEG (zoomFactor times the display
 // size), and keeps the magnified image for the magnifier. maxMagnifiedResolution is the
 // magnifier's own size (Upload passes the same 150 dp as CropPreviewMagnifierView); the
-// magnifier pads its cut-outs itself, so it does not limit the magnified image.
+// magnifier pads its cut-outs itself, so it does not limit the magnified image (capping it at the
+// magnifier's size would shrink instead of magnify); zoomFactor x displayImageResolution bounds it.
 JNIEXPORT jint JNICALL Java_com_jalbetix_shoebox_scanning_CropUtils_loadImageInMemory(
         JNIEnv* env, jclass, jbyteArray imageData, jint imageDataLength, jstring imageFilePath,
         jfloat zoomFactor, jboolean preRotate, jint, jint displayImageResolution,
