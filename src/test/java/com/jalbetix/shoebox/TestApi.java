@@ -1,6 +1,11 @@
 package com.jalbetix.shoebox;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.jalbetix.shoebox.authentication.Authentication;
 import com.jalbetix.shoebox.authentication.AuthenticationResponse;
@@ -8,12 +13,16 @@ import com.jalbetix.shoebox.data.Tree;
 import com.jalbetix.shoebox.utils.GlobalSettings;
 
 import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import apistub.ApiStub;
 
 /**
- * Starts the API stand-in once, on the loopback port that the build gave the app's endpoint, and
- * signs test users in.
+ * Starts the API stand-in once, on the loopback port that the build gave the app's endpoint, signs
+ * test users in, and follows the app from screen to screen.
  */
 public class TestApi {
     private static ApiStub stub;
@@ -49,5 +58,27 @@ public class TestApi {
         tree.setName(treeName);
         GlobalSettings.setDefaultTree(context, tree);
         return tree;
+    }
+
+    /**
+     * Runs the screen that the activity started last, checking that it is the expected one.
+     */
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /**
+     * Lets the main looper and background work run until the condition holds (10 s at most).
+     */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int step = 0; !condition.getAsBoolean(); step++) {
+            if (step == 500) {
+                throw new AssertionError("Timed out waiting");
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

@@ -31,7 +31,7 @@ public class Tree {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Tree && treeId != null && treeId.equals(((Tree) o).treeId);
+        return o == this || o instanceof Tree && treeId != null && treeId.equals(((Tree) o).treeId);
     }
 
     @Override

@@ -5,11 +5,12 @@ import android.content.SharedPreferences;
 
 import java.io.IOException;
 
+import org.joda.time.DateTimeUtils;
 import org.joda.time.Duration;
 
 /**
- * A named, persistent store of strings. Each key keeps the time it was last set, so a value can be
- * read only while it is younger than a given lifetime.
+ * A named, persistent store of strings. Each key keeps the time it was last set (Joda's clock,
+ * which tests can move), so a value can be read only while it is younger than a given lifetime.
  */
 public class Cache {
 	private static final String TIME_SUFFIX = ".time";
@@ -37,7 +38,7 @@ public class Cache {
 	public void setString(String key, String value) throws IOException {
 		boolean saved = preferences.edit()
 				.putString(key, value)
-				.putLong(key + TIME_SUFFIX, System.currentTimeMillis())
+				.putLong(key + TIME_SUFFIX, DateTimeUtils.currentTimeMillis())
 				.commit();
 		if (!saved) {
 			throw new IOException("Unable to write the cache");
@@ -49,6 +50,6 @@ public class Cache {
 	 */
 	public boolean isExpired(String key, Duration lifetime) {
 		long time = preferences.getLong(key + TIME_SUFFIX, -1);
-		return time < 0 || System.currentTimeMillis() - time > lifetime.getMillis();
+		return time < 0 || DateTimeUtils.currentTimeMillis() - time > lifetime.getMillis();
 	}
 }
