@@ -12,7 +12,8 @@ import com.jalbetix.shoebox.viewing.UploadsActivity;
 
 /**
  * The launcher. A signed-out user goes to the intro, a signed-in one to the uploads list, or to
- * the tree choice when Util.DESTINATION asks for "selectTree".
+ * the tree choice when Util.DESTINATION asks for "selectTree". Its callers start it to clear the
+ * back stack, so the destination starts a new task in place of the old one.
  */
 public class MainActivity extends Activity {
 
@@ -30,7 +31,7 @@ public class MainActivity extends Activity {
         }
 
         Intent intent = new Intent(this, destination);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }

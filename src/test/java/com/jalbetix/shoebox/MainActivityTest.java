@@ -1,6 +1,7 @@
 package com.jalbetix.shoebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,6 +35,9 @@ public class MainActivityTest {
         assertEquals(UploadsActivity.class.getName(), start(launch).getComponent().getClassName());
 
         launch.putExtra(Util.DESTINATION, "selectTree");
-        assertEquals(SelectTreeActivity.class.getName(), start(launch).getComponent().getClassName());
+        Intent next = start(launch);
+        assertEquals(SelectTreeActivity.class.getName(), next.getComponent().getClassName());
+        // The screens before it are left behind, as a log-out or a login needs.
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }
