@@ -73,13 +73,13 @@ public class UploadsFragment extends ListFragment implements
 		uploadingLoaderId = -1;
 		uploadedLoaderId = -1;
 
-		uploadingLoaderId = getActivity().getSupportLoaderManager()
-				.initLoader(++Util.loader_id_counter, null, this).getId();
+		uploadingLoaderId = ++Util.loader_id_counter;
+		getActivity().getSupportLoaderManager().initLoader(uploadingLoaderId, null, this);
 
 
 
-		uploadedLoaderId = getActivity().getSupportLoaderManager()
-				.initLoader(++Util.loader_id_counter, null, this).getId();
+		uploadedLoaderId = ++Util.loader_id_counter;
+		getActivity().getSupportLoaderManager().initLoader(uploadedLoaderId, null, this);
 
 	}
 
