@@ -42,8 +42,6 @@ public class TestUploads {
         Paint paint = new Paint();
         paint.setColor(Color.rgb(240, 230, 210));
         canvas.drawRect(80, 60, 400, 300, paint);
-        paint.setColor(Color.rgb(120, 80, 40));
-        canvas.drawCircle(240, 180, 60, paint);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();

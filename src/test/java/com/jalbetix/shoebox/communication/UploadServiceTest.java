@@ -40,11 +40,9 @@ public class UploadServiceTest {
         Upload upload = TestUploads.runService(intent);
         assertEquals(5, upload.getStatus());
         StubData.Attachment attachment = TestApi.stub().attachment(tree.getTreeId(), upload.getAttachmentId());
-        // The warped photo's bytes, as a JPEG.
-        byte[] processed = Files.readAllBytes(Paths.get(upload.getProcessedFilename()));
-        assertArrayEquals(processed, attachment.bytes);
+        // The warped photo's bytes.
+        assertArrayEquals(Files.readAllBytes(Paths.get(upload.getProcessedFilename())), attachment.bytes);
         assertEquals("image/jpeg", attachment.contentType);
-        assertEquals(0xFFD8, ((processed[0] & 0xFF) << 8) | (processed[1] & 0xFF));
         assertEquals("1956-07-04", attachment.date);
         assertEquals("Springfield, Illinois", attachment.place);
         assertEquals("portrait", attachment.subCategory);

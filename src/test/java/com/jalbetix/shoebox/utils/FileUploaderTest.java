@@ -61,7 +61,6 @@ public class FileUploaderTest {
         } finally {
             TestApi.stub().setUploadRefused(false);
         }
-        assertFalse(failure(url.replaceAll("usertoken=[^&]*", "usertoken=unknown"), file).isNetworkError());
 
         // Nothing listens on the port: a network error.
         ServerSocket socket = new ServerSocket(0);

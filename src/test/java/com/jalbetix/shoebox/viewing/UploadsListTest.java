@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,7 +78,7 @@ public class UploadsListTest {
     }
 
     /** Waits for the list to show the cards and the header to show the unfinished rows. */
-    private void waitForRows(final int cards, final int unfinished) throws Exception {
+    private void waitForRows(int cards, int unfinished) throws Exception {
         TestUploads.waitFor(() -> {
             frames(20);
             return count(UploadedListItemView.class) == cards && (header() == null ? 0 : header().getChildCount()) == unfinished;
@@ -156,7 +155,7 @@ public class UploadsListTest {
         card.findViewById(R.id.card_back).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(upload.getId(), edit.getLongExtra(DetailsActivity.UPLOAD_ID, 0));
-        final DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, edit).setup().get();
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, edit).setup().get();
         details.findViewById(R.id.description_button).performClick();
         frames(50);
         ((TextView) details.findViewById(R.id.title_edit_text)).setText("Grandpa's farm");
@@ -185,18 +184,17 @@ public class UploadsListTest {
 
         ActivityController<PhotoViewActivity> controller = Robolectric.buildActivity(PhotoViewActivity.class, intent)
                 .create().start().resume();
-        final View image = controller.get().findViewById(R.id.imageView);
-        final Drawable background = controller.get().findViewById(R.id.topLevelLayout).getBackground();
+        View image = controller.get().findViewById(R.id.imageView);
+        Drawable background = controller.get().findViewById(R.id.topLevelLayout).getBackground();
         ShadowLayout shadow = (ShadowLayout) controller.get().findViewById(R.id.shadowLayout);
         // Seen at the first draw, after the viewer has set the animation's start.
-        final float[] start = new float[2];
-        image.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
-            public boolean onPreDraw() {
-                image.getViewTreeObserver().removeOnPreDrawListener(this);
+        float[] start = { -1, -1 };
+        image.getViewTreeObserver().addOnPreDrawListener(() -> {
+            if (start[0] < 0) {
                 start[0] = image.getScaleX();
                 start[1] = background.getAlpha();
-                return true;
             }
+            return true;
         });
         controller.visible();
         frames(500);
