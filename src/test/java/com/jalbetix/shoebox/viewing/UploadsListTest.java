@@ -56,6 +56,9 @@ public class UploadsListTest {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // NineOldAndroids keeps running animations per thread; one left by an earlier test would
+        // wait for a frame that the reset looper no longer holds, and stall every later animation.
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         TreeClient.clearCache();
         tree = TestApi.signInWithTree(app, "List Tree");
     }
