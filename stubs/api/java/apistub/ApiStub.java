@@ -1,8 +1,8 @@
 /*
  * ApiStub: a stand-in for the online family-tree web API that the app's Retrofit clients talk to
  * (com.jalbetix.shoebox.communication), because the real service can't be had here. It is written
- * from the clients' calls only. Tests start it in-process (ApiStub.start(0)) and the start command
- * runs it alone (main). All data (accounts, tokens, trees, persons, attachments) is kept in memory
+ * from the clients' calls only. Tests and the start command run it in-process (ApiStub.start) on the
+ * loopback port that the build points the app at; main runs it alone. All data (accounts, tokens, trees, persons, attachments) is kept in memory
  * and is lost when the process ends.
  */
 package apistub;

@@ -99,11 +99,6 @@ public class StubData {
         return newToken( user( email ).id );
     }
 
-    /** Lifetime of tokens issued from now on; 0 makes them expire at once. */
-    public synchronized void setTokenLifetimeSeconds( long seconds ) {
-        tokenLifetimeSeconds = seconds;
-    }
-
     /** While true, every file upload answers HTTP 500. */
     public synchronized void setUploadRefused( boolean refused ) {
         uploadRefused = refused;
@@ -124,10 +119,6 @@ public class StubData {
     public synchronized String defaultPhoto( String treeId, String personId ) {
         Person p = existingTree( treeId ).persons.get( personId );
         return p == null ? null : p.defaultPhoto;
-    }
-
-    public synchronized List<String> attachmentIds( String treeId ) {
-        return new ArrayList<>( existingTree( treeId ).attachments.keySet() );
     }
 
     /** A copy of the attachment (bytes, details, references), or null. */

@@ -45,7 +45,7 @@ public class LoginClient {
      * A refused request (401) means wrong details, a conflict (409) an email that is already
      * registered; a request that never got an answer is a network failure.
      */
-    static LoginException.Type typeOf( RetrofitError irError ) {
+    private static LoginException.Type typeOf( RetrofitError irError ) {
         if ( irError.isNetworkError() ) {
             return LoginException.Type.NETWORK;
         }

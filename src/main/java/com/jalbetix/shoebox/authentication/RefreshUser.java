@@ -19,7 +19,11 @@ public class RefreshUser {
     /**
      * On a failure the old token stays, and the call that needed it fails with the API's answer.
      */
-    public static void refreshUser( Context irContext ) {
+    public static synchronized void refreshUser( Context irContext ) {
+        // Another request may have refreshed it while this one waited.
+        if ( !Authentication.isTokenExpired( irContext ) ) {
+            return;
+        }
         RefreshRequest loRequest = new RefreshRequest();
         loRequest.token = Authentication.apiToken( irContext );
         try {

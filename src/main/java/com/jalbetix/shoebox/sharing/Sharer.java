@@ -36,7 +36,7 @@ public class Sharer {
             props.put("type", type.name());
             props.put("source", source);
         } catch (JSONException e) {
-            e.printStackTrace();
+            ExceptionReporter.reportException(e);
         }
 
         String url;

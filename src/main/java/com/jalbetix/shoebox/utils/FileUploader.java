@@ -69,9 +69,7 @@ public class FileUploader {
 			// A fixed length streams the file instead of buffering it all in memory.
 			connection.setFixedLengthStreamingMode((int) length);
 
-			InputStream in = new FileInputStream(file);
-			OutputStream out = connection.getOutputStream();
-			try {
+			try (InputStream in = new FileInputStream(file); OutputStream out = connection.getOutputStream()) {
 				byte[] buffer = new byte[BUFFER_SIZE];
 				long sent = 0;
 				int lastPercent = -1;
@@ -86,9 +84,6 @@ public class FileUploader {
 					}
 				}
 				out.flush();
-			} finally {
-				in.close();
-				out.close();
 			}
 
 			status = connection.getResponseCode();

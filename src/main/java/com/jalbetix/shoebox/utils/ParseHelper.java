@@ -23,6 +23,6 @@ public class ParseHelper {
 	}
 
 	public static void recordAPIError(String url, String method, RetrofitError error, String body) {
-		Log.i(TAG, "API error at " + url + ": " + error.getMessage() + " " + body);
+		Log.i(TAG, "API error at " + url.split("\\?")[0] + ": " + error.getMessage() + " " + body);
 	}
 }

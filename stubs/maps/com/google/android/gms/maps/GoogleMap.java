@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (a map renderer and service that can't run here): it keeps the
-// markers and camera target it is given, and passes taps on its placeholder view to the click listener.
+// markers and camera target it is given (getMarkers and getCameraTarget let tests read them), and passes
+// taps on its placeholder view to the click listener.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

@@ -3,7 +3,6 @@ package com.google.android.gms.maps.model;
 
 public class Marker {
     private final MarkerOptions options;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         this.options = options;
@@ -18,10 +17,5 @@ public class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
