@@ -713,8 +713,11 @@ public class Upload extends Model {
 
             try {
                 FileOutputStream fos = new FileOutputStream(filename);
-                fos.write(dataToWrite);
-                fos.close();
+                try {
+                    fos.write(dataToWrite);
+                } finally {
+                    fos.close();
+                }
 
             } catch (IOException e) {
                 Log.e(TAG, "Error while writing the large image to disk: " + e.getMessage());

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -271,17 +272,17 @@ public class UploadingContentProvider extends ContentProvider {
         // delete uploads
         switch (sURIMatcher.match(uri)) {
             case CURRENT_UPLOADS:
-                getContext().getContentResolver().notifyChange(UPLOADS_URI, null);
                 // A null where removes every row in the table.
                 delCount = db.delete(UploadColumns.TABLE_NAME, where, whereArgs);
+                getContext().getContentResolver().notifyChange(UPLOADS_URI, null);
                 break;
 	        case UPLOAD_ID:
 	            long id = ContentUris.parseId(uri);
-	            getContext().getContentResolver().notifyChange(uri, null);
-            	getContext().getContentResolver().notifyChange(UPLOADS_URI, null);
 	            // The caller's where and whereArgs are ignored. Only the id taken from the URI
 	            // selects the row.
 	            delCount = db.delete(UploadColumns.TABLE_NAME, UploadColumns._ID + " = " + id, null);
+	            getContext().getContentResolver().notifyChange(uri, null);
+            	getContext().getContentResolver().notifyChange(UPLOADS_URI, null);
 	            break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -297,9 +298,11 @@ public class UploadingContentProvider extends ContentProvider {
         // update uploads
         switch (sURIMatcher.match(uri)) {
 	        case UPLOAD_ID:
-	            // The "#" pattern guarantees this last segment is all digits.
+	            // The "#" pattern guarantees this last segment is all digits. A caller's where is
+	            // ANDed with the id, and its arguments bind to its placeholders.
 	            String rowID = uri.getPathSegments().get(uri.getPathSegments().size() - 1);
-	            updateCount = db.update(UploadColumns.TABLE_NAME, values, UploadColumns._ID + " = " + rowID, whereArgs);
+	            String rowWhere = UploadColumns._ID + " = " + rowID + (TextUtils.isEmpty(where) ? "" : " AND (" + where + ")");
+	            updateCount = db.update(UploadColumns.TABLE_NAME, values, rowWhere, whereArgs);
 	            break;
             case CURRENT_UPLOADS:
                 updateCount = db.update(UploadColumns.TABLE_NAME, values, where, whereArgs);

@@ -59,10 +59,13 @@ public class IntroActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		
 		if(Authentication.isLoggedIn(this)) {
-			// User is already logged in.
+			// User is already logged in. The tour closes, so back from the main screen does not
+			// return to it.
 			Intent entryIntent = new Intent(this, MainActivity.class);
 			entryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(entryIntent);
+			finish();
+			return;
 		}
 		
 		// requestWindowFeature must be called before setContentView, or the framework throws.

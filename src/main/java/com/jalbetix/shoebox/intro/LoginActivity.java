@@ -333,6 +333,7 @@ public class LoginActivity extends ActionBarActivity {
                     entryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(entryIntent);
                 }
+                finish();
 
             } else {
                 // Failure

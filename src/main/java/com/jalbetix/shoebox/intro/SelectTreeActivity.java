@@ -54,7 +54,7 @@ public class SelectTreeActivity extends ActionBarActivity  {
         treeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                Metrics.track(getClass(), "Click Next");
+                Metrics.track(SelectTreeActivity.class, "Click Next");
 
                 // Save the selected tree as default
                 Tree selectedTree = (Tree)treeList.getItemAtPosition(pos);
@@ -63,7 +63,7 @@ public class SelectTreeActivity extends ActionBarActivity  {
                 Intent entryIntent = new Intent(SelectTreeActivity.this, MainActivity.class);
                 entryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(entryIntent);
-
+                finish();
             }
         });
 

@@ -111,9 +111,15 @@ public class CaptureActivity extends Activity implements CameraManager.CameraMan
 		}
 	}
 
-	private void killCameraManager() {
-		cameraManager.shutDown();				
-		cameraManager = null;    			
+	/**
+	 * Synchronized, with its own null check, because onPause and the setup task's background
+	 * thread may both release the camera at once: only the first one shuts it down.
+	 */
+	private synchronized void killCameraManager() {
+		if (cameraManager != null) {
+			cameraManager.shutDown();
+			cameraManager = null;
+		}
 	}
 
 	@Override
@@ -139,14 +145,15 @@ public class CaptureActivity extends Activity implements CameraManager.CameraMan
 							Log.d(TAG,"Exception on loading library photo"+e.getMessage());
 							ExceptionReporter.reportException(e);
 							e.printStackTrace();
+							cursor.close();
 							break;
 						}
 						Log.d(TAG, "Selected " + filePath + " from library");
 						Intent intent = new Intent();
 						intent.setClass(this, CropActivity.class);
-						// Started without a request code, so a CROP_ERROR from this path never
-						// reaches the CROP_PHOTO case.
-						this.startActivity(intent);
+						// Started for result so a load failure in CropActivity comes back as
+						// CROP_ERROR.
+						this.startActivityForResult(intent, CaptureActivity.CROP_PHOTO);
 						overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					}
 					else{

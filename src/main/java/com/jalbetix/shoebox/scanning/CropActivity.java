@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
@@ -46,6 +45,15 @@ public class CropActivity extends FragmentActivity {
 	private int rotateAngle = 0;
 	private CropPreviewImageView imageView;
 	private ViewGroup imageLayout;
+	/**
+	 * Taps Next again while the background save of the original image runs, so the UI thread never
+	 * waits for it. onPause drops it.
+	 */
+	private final Runnable retryNext = new Runnable() {
+		public void run() {
+			nextButton.performClick();
+		}
+	};
 
 
 	@Override
@@ -106,13 +114,13 @@ public class CropActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				// Disabled against double taps and enabled again in onResume. The early returns
-				// below leave it disabled.
+				// below leave it disabled, except the one after an out-of-memory error.
 				nextButton.setEnabled(false);
 
 
-				// Blocks the UI thread until the background save of the original finishes.
+				// Returns false while the background save of the original runs (Next is then
+				// tapped again later) or when it failed.
 				if(!checkSaveImageTaskSuccess()){
-					Log.e(TAG, "Error: was unable to save original image on disk");
 					return;
 				}
 
@@ -147,6 +155,7 @@ public class CropActivity extends FragmentActivity {
 					// stays on this screen to retry.
 					System.gc();
 					System.gc();
+					nextButton.setEnabled(true);
 					return;
 				}
 				Intent intent = new Intent().setClass(CropActivity.this, DetailsActivity.class);
@@ -205,6 +214,7 @@ public class CropActivity extends FragmentActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		nextButton.removeCallbacks(retryNext);
 
 		CropPreviewImageView imageView = (CropPreviewImageView)findViewById(R.id.crop_image);
 		// Drops the view's reference before the scan is reset, so the bitmap is not drawn after
@@ -221,11 +231,14 @@ public class CropActivity extends FragmentActivity {
 		Upload.SaveImageTask task = currentUpload.saveImageTask;
 		if(task == null)
 			return true;
-		// wait for the background save of the original image to finish
-		while(!task.getFinished()){
-			SystemClock.sleep(500);
+		// While the background save of the original image runs, Next is tapped again in 500 ms
+		// rather than blocking the UI thread.
+		if(!task.getFinished()){
+			nextButton.postDelayed(retryNext, 500);
+			return false;
 		}
 		if(task.getException() != null){
+			Log.e(TAG, "Error: was unable to save original image on disk");
 			// Dismissing the disk-full alert closes the crop screen.
 			Alerts.showAlertWithText(R.string.disk_full, this, 
 					new DialogInterface.OnClickListener() {

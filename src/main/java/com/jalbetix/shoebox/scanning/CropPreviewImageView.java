@@ -236,8 +236,10 @@ public class CropPreviewImageView extends ImageView {
                 }
                 break;
 
-            // Ends the drag, so later move events leave the quadrangle alone.
+            // Ends the drag, so later move events leave the quadrangle alone. A parent that takes
+            // over the gesture ends it too.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 selectedPoint = null;
 
                 // hide the magnifier

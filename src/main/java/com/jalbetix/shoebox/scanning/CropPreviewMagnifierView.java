@@ -41,7 +41,7 @@ public class CropPreviewMagnifierView extends ImageView {
         this.crosshairPaint.setStrokeWidth(1.5f);
 
         this.borderPaint.setColor(Color.WHITE);
-        this.borderPaint.setStrokeWidth(BORDER_WIDTH_DP);
+        this.borderPaint.setStrokeWidth(Util.dpToPx(ctx, BORDER_WIDTH_DP));
 
         this.borderPaint.setShadowLayer(7.0f, 3.5f, 7f, 0xFF888888);
         this.borderPaint.setStyle(Paint.Style.STROKE);

@@ -48,14 +48,14 @@ public class Util {
 	}
 
 	public static int pxToSp(Context context, float px) {
-		// Multiplies by scaledDensity and rounds the same way as dpToPx.
+		// Divides by scaledDensity and rounds the same way as dpToPx.
 		float scale = context.getResources().getDisplayMetrics().scaledDensity;
-		return (int) (px * scale + 0.5f);
+		return (int) (px / scale + 0.5f);
 	}
 
 	public static int dpToSp(Context context, int dp) {
 		// Applies both scalings with rounding after each. For example, 10dp at density 2 and
-		// scaledDensity 2 gives 20, then 40.
+		// scaledDensity 2 gives 20 px, then 10 sp.
 		return Util.pxToSp(context, Util.dpToPx(context, dp));
 	}
 
@@ -145,8 +145,10 @@ public class Util {
 		m.getValues(values);
 		// pts must have even length, or the last odd entry indexes past the end.
 		for (int i = 0; i < pts.length; i += 2) {
-			pts[i] = pts[i] * (values[0] + values[1]) + values[2];
-			pts[i + 1] = pts[i + 1] * (values[3] + values[4]) + values[5];
+			float x = pts[i];
+			float y = pts[i + 1];
+			pts[i] = values[0] * x + values[1] * y + values[2];
+			pts[i + 1] = values[3] * x + values[4] * y + values[5];
 		}
 	}
 }

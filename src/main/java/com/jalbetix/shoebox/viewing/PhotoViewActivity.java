@@ -59,6 +59,7 @@ public class PhotoViewActivity extends Activity {
         cursor.moveToFirst();
 
         Upload upload = new Upload(this, cursor);
+        cursor.close();
 
         String description = extras.getString(PACKAGE_NAME + ".description");
         final int thumbnailTop = extras.getInt(PACKAGE_NAME + ".top");

@@ -104,6 +104,7 @@ public class SharePromptFragment extends Fragment {
 				Upload upload = new Upload(getActivity(), c);
 				Sharer.share(getActivity(), shareTypes[0], "Share Prompt", upload);
 			}
+			c.close();
 			return null;
 		}
 		

@@ -120,13 +120,16 @@ public class UploadedListItemView extends LinearLayout {
               	// The progress overlay covers the card until the delete request returns.
               	progressView.setVisibility(VISIBLE);
               	progressView.bringToFront();
-    					AttachmentClient.deleteUpload(upload, new Callback<Response>() {
+              	// The row may be rebound to another upload before the reply, so the
+              	// callback keeps this one.
+              	final Upload deletedUpload = upload;
+    					AttachmentClient.deleteUpload(deletedUpload, new Callback<Response>() {
     						@Override
     	    			public void success(Response response, Response response2) {
     								Metrics.track("Upload Delete Success");
     								// The local row is removed only after the server confirms the
     								// delete.
-    								getContext().getContentResolver().delete(UploadingContentProvider.UPLOAD_URI(upload.getId()), null, null);
+    								getContext().getContentResolver().delete(UploadingContentProvider.UPLOAD_URI(deletedUpload.getId()), null, null);
     	    			}
     						@Override
     	    			public void failure(RetrofitError error) {
@@ -144,7 +147,7 @@ public class UploadedListItemView extends LinearLayout {
     									progressView.setVisibility(GONE);
         							Alerts.showAlertWithText(R.string.error_saving_data, getContext(), null);
     								} else
-    									getContext().getContentResolver().delete(UploadingContentProvider.UPLOAD_URI(upload.getId()), null, null);
+    									getContext().getContentResolver().delete(UploadingContentProvider.UPLOAD_URI(deletedUpload.getId()), null, null);
     	    			}
     	    		});
           }})
@@ -342,6 +345,9 @@ public class UploadedListItemView extends LinearLayout {
     		}
     		// The face checked above is the one shown before this call.
     		card.showNext();
+    		if (flipListener != null) {
+    			flipListener.flipped(this);
+    		}
     	}
     	
     }

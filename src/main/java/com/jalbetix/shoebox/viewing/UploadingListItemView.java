@@ -80,10 +80,14 @@ public class UploadingListItemView extends LinearLayout {
 		int status = upload.getStatus();
 		
 		String thumbnailPath = upload.getThumbnailFileAbsolutePath();
-		// Loads only when the path changes. A null path leaves the current thumbnail in place.
+		// Loads only when the path changes. A null path clears the thumbnail, which may be another
+		// upload's when this row is reused.
 		if (thumbnailPath != null && !thumbnailPath.equals(currentThumbnailPath)) {
 			UrlImageViewHelper.setUrlDrawable(thumbnailView, thumbnailPath);
 			currentThumbnailPath = thumbnailPath;
+		} else if (thumbnailPath == null) {
+			thumbnailView.setImageDrawable(null);
+			currentThumbnailPath = null;
 		}
 
 		// status 3 marks a failed upload

@@ -115,7 +115,7 @@ public class UploadsFragment extends ListFragment implements
 		int id = loader.getId();
 		if (id == uploadingLoaderId) {
 			uploadingAdapter.swapCursor(data);
-		} else {
+		} else if (id == uploadedLoaderId) {
 			uploadedAdapter.swapCursor(data);
 		}
 

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.jalbetix.shoebox.TestApi;
 import com.jalbetix.shoebox.data.Tree;
 import com.jalbetix.shoebox.data.Upload;
+import com.jalbetix.shoebox.data.UploadingContentProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,5 +59,19 @@ public class UploadServiceTest {
         Intent done = broadcasts.get(broadcasts.size() - 1);
         assertEquals(UploadService.UPLOAD_COMPLETED_BROADCAST, done.getAction());
         assertEquals(upload.getId(), done.getLongExtra(UploadService.UPLOAD_ID, -1));
+    }
+
+    /** The rows that the service updates by id: a caller's where narrows the update further. */
+    @Test
+    public void oneRowUpdateAppliesTheCallersWhere() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("status", 3);
+        Uri row = resolver.insert(UploadingContentProvider.UPLOADS_URI, values);
+        values.put("status", 1);
+        assertEquals(0, resolver.update(row, values, "status = ?", new String[] { "5" }));
+        assertEquals(3, TestUploads.row(ContentUris.parseId(row)).getStatus());
+        assertEquals(1, resolver.update(row, values, "status = ?", new String[] { "3" }));
+        assertEquals(1, TestUploads.row(ContentUris.parseId(row)).getStatus());
     }
 }

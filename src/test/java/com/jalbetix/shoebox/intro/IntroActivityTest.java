@@ -1,6 +1,8 @@
 package com.jalbetix.shoebox.intro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
@@ -44,6 +47,14 @@ public class IntroActivityTest {
             assertEquals(titles[page], ((TextView) shown.getChildAt(0)).getText().toString());
             assertEquals(page, indicatorPage.getInt(indicator));
         }
+    }
+
+    @Test
+    public void aSignedInUserLeavesTheTourForTheMainScreen() {
+        TestApi.signIn(RuntimeEnvironment.getApplication());
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(intro.isFinishing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.jalbetix.shoebox.intro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.app.ActionBarActivity;
@@ -56,6 +57,8 @@ public class LoginActivityTest {
     private <T extends ActionBarActivity> T logIn(String emailText, Class<T> screen) throws Exception {
         submit(emailText, "secret1");
         TestApi.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        // The login form leaves the back stack.
+        assertTrue(login.isFinishing());
         T landed = TestApi.next(TestApi.next(login, MainActivity.class), screen);
         ListView trees = (ListView) landed.findViewById(
                 screen == UploadsActivity.class ? R.id.trees_list_view : R.id.tree_list_view);

@@ -1,6 +1,7 @@
 package com.jalbetix.shoebox.intro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -57,6 +58,7 @@ public class SelectTreeActivityTest {
         assertEquals(Arrays.asList("Owned", "Edited", "Helped"), shown);
 
         shadowOf(list).performItemClick(1);
+        assertTrue(choice.isFinishing());
         UploadsActivity uploads = TestApi.next(TestApi.next(choice, MainActivity.class), UploadsActivity.class);
         assertEquals("Edited", uploads.getSupportActionBar().getTitle());
         assertEquals("Edited", GlobalSettings.getDefaultTree(uploads).getName());

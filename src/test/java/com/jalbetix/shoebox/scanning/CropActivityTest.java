@@ -1,6 +1,7 @@
 package com.jalbetix.shoebox.scanning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropActivityTest {
@@ -214,6 +218,30 @@ public class CropActivityTest {
         assertEquals(W, saved.getWidth());
         assertEquals(H, saved.getHeight());
         assertTrue(marked(saved, 0.03f, 0.03f) && !marked(saved, 0.97f, 0.03f) && !marked(saved, 0.03f, 0.97f));
+    }
+
+    @Test
+    public void nextWaitsForTheCameraOriginalWithoutBlocking() throws Exception {
+        // The camera original's background save ends only once the test lets it (or after 5 s).
+        CountDownLatch saving = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                saving.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            task.run();
+        }).start());
+        byte[] picture = photo(false);
+        Upload upload = ScanStorage.createCurrentUploadFromData(picture);
+        write(new File(upload.getOriginalFilepath()).getName(), picture);  // on disk, not yet reported saved
+        ActivityController<CropActivity> controller = openCropScreen();
+        controller.get().findViewById(R.id.capture_next_button).performClick();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        saving.countDown();
+        while (!upload.saveImageTask.getFinished()) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(DetailsActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -9,15 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -173,6 +179,33 @@ public class UploadsListTest {
         waitForRows(0, 0);
         assertNull(TestApi.stub().attachment(tree.getTreeId(), upload.getAttachmentId()));
         assertNull(TestUploads.row(upload.getId()));
+    }
+
+    @Test
+    public void aDeleteRemovesItsOwnRowWhenTheCardIsReusedMeanwhile() throws Exception {
+        Upload first = uploaded();
+        Upload second = uploaded();
+        openUploads();
+        waitForRows(1, 0);  // the screen holds one card
+        // The top card shows the newest upload. Right after the delete is confirmed, the card is
+        // rebound to the other upload, as a scroll would, before the server answers.
+        CursorAdapter cards = (CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        Cursor other = cards.getCursor();
+        other.moveToPosition(1);
+        UploadedListItemView card = card();
+        card.findViewById(R.id.upload_delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        new Handler(Looper.getMainLooper()).post(() -> cards.bindView(card, app, other));
+        TestUploads.waitFor(() -> cards.getCount() == 1);
+        assertNull(TestUploads.row(second.getId()));
+        assertEquals(5, TestUploads.row(first.getId()).getStatus());
+
+        // A load that ends for a loader other than the list's two leaves the cards alone.
+        Loader<Cursor> stale = new Loader<>(app);
+        stale.registerListener(Integer.MAX_VALUE, (loader, data) -> { });
+        UploadsFragment fragment = (UploadsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.uploads_fragment);
+        fragment.onLoadFinished(stale, new MatrixCursor(new String[] { "_id" }));
+        waitForRows(1, 0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment (a map renderer and service that can't run here): a plain
-// grey placeholder view in place of the map; a tap on it reaches the map's click listener.
+// grey placeholder view in place of the map; a tap on it reaches the map's click listener. Each view has
+// its own map, and getMap() is null until there is a view.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
@@ -12,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class SupportMapFragment extends Fragment {
-    private final GoogleMap map = new GoogleMap();
+    private GoogleMap map;
 
     public static SupportMapFragment newInstance() {
         return new SupportMapFragment();
@@ -24,6 +25,7 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final GoogleMap map = this.map = new GoogleMap();
         TextView placeholder = new TextView(getActivity());
         placeholder.setText("Map");
         placeholder.setGravity(Gravity.CENTER);

@@ -147,6 +147,8 @@ public class AddTagFragment extends PickerFragment {
         super.onResume();
 
         tagEdit.clearFocus();
+        // The keyboard is shown only for a focused view, so the field takes the focus back first.
+        tagEdit.requestFocus();
         // Asks for the keyboard on the tag field. With SHOW_IMPLICIT the system may decline.
         InputMethodManager mgr = (InputMethodManager) this.getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         mgr.showSoftInput(tagEdit, InputMethodManager.SHOW_IMPLICIT);

@@ -108,6 +108,7 @@ public class DetailsActivity extends FragmentActivity {
             Cursor c = resolver.query(UploadingContentProvider.UPLOAD_URI(u), null, null, null, null);
             c.moveToFirst();
             upload = new Upload(this, c);
+            c.close();
             isEditing = true;
         } else {
             upload = ScanStorage.getCurrentUpload();

@@ -75,8 +75,9 @@ public class DetailsImageLayout extends RelativeLayout {
 
 				lastMatrix = getImageView().getImageMatrix();
 				// An identity matrix is taken to mean the image has not been scaled to the view
-				// yet.
-				if(!lastMatrix.isIdentity()) {
+				// yet. On the retry pass, which runs before a draw and so after layout, it means
+				// the bitmap fits the view as it is.
+				if(!lastMatrix.isIdentity() || recursed) {
 					Log.d("DetailsLayout ImageMatrix", lastMatrix.toString());
 					Util.matrixMapPoints(lastMatrix, point);
 					Log.d("DetailsLayout TransformedPoint", Arrays.toString(point));

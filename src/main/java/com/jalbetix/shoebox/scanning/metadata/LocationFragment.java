@@ -42,7 +42,7 @@ public class LocationFragment extends TabFragment {
 		super.onCreate(savedInstanceState);
 		
 		// A retained fragment does not get onCreate again on a configuration change, so the map
-		// child is added only once. newFragment and map also survive.
+		// child is added only once. newFragment also survives.
 		setRetainInstance(true);
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.location_background, SupportMapFragment.newInstance(), mapFragmentTag);
@@ -104,6 +104,14 @@ public class LocationFragment extends TabFragment {
 		if(mapTask != null) {
 			mapTask.cancel(false);
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The map belongs to the map fragment's view, which goes with this one. The next resume
+		// takes the new view's map.
+		map = null;
 	}
 	
 	/**

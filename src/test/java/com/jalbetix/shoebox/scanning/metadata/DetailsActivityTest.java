@@ -251,8 +251,7 @@ public class DetailsActivityTest {
         assertNull(details.findViewById(R.id.edit_location_input));
         assertEquals(View.VISIBLE, view(R.id.location_present_indicator).getVisibility());
 
-        final GoogleMap map = ((SupportMapFragment) details.getSupportFragmentManager().findFragmentByTag("LOCATION")
-                .getChildFragmentManager().findFragmentByTag("mapFragment")).getMap();
+        final GoogleMap map = map();
         waitFor(() -> map.getMarkers().size() == 1);
         Marker marker = map.getMarkers().get(0);
         assertEquals("London, England", marker.getTitle());
@@ -260,6 +259,17 @@ public class DetailsActivityTest {
         assertEquals(-0.125, marker.getPosition().longitude, 1e-9);
         assertEquals(51.5, map.getCameraTarget().latitude, 1e-9);
         assertEquals(View.GONE, view(R.id.error_view).getVisibility());
+
+        // Turned, the screen keeps the tab, whose new view's map shows the place too.
+        details = controller.recreate().get();
+        assertTrue(map() != map);
+        waitFor(() -> map().getMarkers().size() == 1);
+        assertEquals("London, England", map().getMarkers().get(0).getTitle());
+    }
+
+    private GoogleMap map() {
+        return ((SupportMapFragment) details.getSupportFragmentManager().findFragmentByTag("LOCATION")
+                .getChildFragmentManager().findFragmentByTag("mapFragment")).getMap();
     }
 
     @Test
