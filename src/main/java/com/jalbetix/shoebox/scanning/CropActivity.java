@@ -50,6 +50,7 @@ public class CropActivity extends FragmentActivity {
 	 * waits for it. onPause drops it.
 	 */
 	private final Runnable retryNext = new Runnable() {
+		@Override
 		public void run() {
 			nextButton.performClick();
 		}

@@ -25,7 +25,7 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final GoogleMap map = this.map = new GoogleMap();
+        map = new GoogleMap();
         TextView placeholder = new TextView(getActivity());
         placeholder.setText("Map");
         placeholder.setGravity(Gravity.CENTER);
