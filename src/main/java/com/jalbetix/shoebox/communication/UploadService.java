@@ -109,10 +109,10 @@ public class UploadService extends IntentService {
             c.close();
         }
 
-        // Status 0 and progress -1 are only set in memory here. The update after processing writes
-        // them.
-        upload.setStatus(0);
-        upload.setProgress(-1);
+        // IN_PROCESS and the indeterminate progress are only set in memory here. The update after
+        // processing writes them.
+        upload.setStatus(UploadingContentProvider.UploadStatus.IN_PROCESS);
+        upload.setProgress(UploadingContentProvider.PROGRESS_INDETERMINATE);
 
         // process the image if necessary
         if(!upload.hasProcessedOriginal()){
@@ -158,9 +158,9 @@ public class UploadService extends IntentService {
                 }
             }
 
-            // Status 5 is written only on this path. Any exception above skips it, and
-            // handleFailure writes status 3 instead.
-            upload.setStatus(5);
+            // COMPLETED is written only on this path. Any exception above skips it, and
+            // handleFailure writes FAILED instead.
+            upload.setStatus(UploadingContentProvider.UploadStatus.COMPLETED);
 
             // update the database
             getContentResolver().update(UploadingContentProvider.UPLOAD_URI(upload.getId()),
@@ -203,7 +203,7 @@ public class UploadService extends IntentService {
 
         e.printStackTrace();
         ContentValues values = new ContentValues();
-        values.put("status", 3);
+        values.put("status", UploadingContentProvider.UploadStatus.FAILED);
         values.put("error_code", errorCode);
         getContentResolver().update(UploadingContentProvider.UPLOAD_URI(id), values, null, null);
     }

@@ -126,7 +126,7 @@ public class Upload extends Model {
         // postRotateAngle starts at 0, so rotateTransformedAccordingToRotationAngle leaves the
         // image unrotated until an angle is set.
         upload.preRotate = preRotate;
-        upload.status = 4;
+        upload.status = UploadingContentProvider.UploadStatus.PREPARING;
         upload.postRotateAngle = 0;
 
         Tree tree = GlobalSettings.getDefaultTree(ShoeboxApplication.getAppContext());

@@ -78,9 +78,9 @@ public class LoginActivity extends ActionBarActivity {
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                // The login action, IME_NULL from the enter key, or action id 6 submits the form.
-                // Any other action is left to the default handling.
-                if (id == R.id.login || id == EditorInfo.IME_NULL || id == 6) {
+                // The login action, IME_NULL from the enter key, or "done" submits the form. Any
+                // other action is left to the default handling.
+                if (id == R.id.login || id == EditorInfo.IME_NULL || id == EditorInfo.IME_ACTION_DONE) {
                     attemptLogin();
                     return true;
                 }

@@ -43,12 +43,12 @@ public class ScanStorage {
 
         Log.d(TAG, "Deleting all preparing uploads...");
 
-        // Status 4 marks uploads that are still being prepared
+        // PREPARING marks uploads that are still being prepared
         Cursor c = ShoeboxApplication.getAppContext().getContentResolver()
                 .query(UploadingContentProvider.UPLOADS_URI,
                         null,
                         "status = ?",
-                        new String[]{Integer.toString(4)},
+                        new String[]{Integer.toString(UploadingContentProvider.UploadStatus.PREPARING)},
                         null);
 
         // A null cursor means nothing is deleted.
@@ -127,7 +127,7 @@ public class ScanStorage {
                     .query(UploadingContentProvider.UPLOADS_URI,
                             null,
                             "status = ?",
-                            new String[]{Integer.toString(4)},
+                            new String[]{Integer.toString(UploadingContentProvider.UploadStatus.PREPARING)},
                             "_id DESC");
 
             // With no matching row this returns null.

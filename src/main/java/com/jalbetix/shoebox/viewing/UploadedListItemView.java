@@ -172,7 +172,7 @@ public class UploadedListItemView extends LinearLayout {
 									public void onClick(View v) {
 										Metrics.track("Click photo backside");
 										Intent intent = new Intent(getContext(), DetailsActivity.class);
-										intent.putExtra("upload_id", upload.getId());
+										intent.putExtra(DetailsActivity.UPLOAD_ID, upload.getId());
 										Activity activity = (Activity)getContext();
 										activity.startActivity(intent);
 									}

@@ -90,8 +90,7 @@ public class UploadingListItemView extends LinearLayout {
 			currentThumbnailPath = null;
 		}
 
-		// status 3 marks a failed upload
-		updateViewState(status == 3);
+		updateViewState(status == UploadingContentProvider.UploadStatus.FAILED);
 	}
 	
 	/**

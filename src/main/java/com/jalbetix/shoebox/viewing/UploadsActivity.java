@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.jalbetix.shoebox.MainActivity;
 import com.jalbetix.shoebox.R;
 import com.jalbetix.shoebox.authentication.Authentication;
+import com.jalbetix.shoebox.communication.UploadService;
 import com.jalbetix.shoebox.data.Tree;
 import com.jalbetix.shoebox.scanning.CaptureActivity;
 import com.jalbetix.shoebox.settings.FAQActivity;
@@ -144,8 +145,8 @@ public class UploadsActivity extends ActionBarActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// A missing "uploadId" extra reads as 0.
-			showSharingPrompt(intent.getExtras().getLong("uploadId"));
+			// A missing UPLOAD_ID extra reads as 0.
+			showSharingPrompt(intent.getExtras().getLong(UploadService.UPLOAD_ID));
 			Appirater.usageEvent(UploadsActivity.this);
 		}
 
@@ -157,7 +158,7 @@ public class UploadsActivity extends ActionBarActivity {
 		// The receiver is registered only while resumed and unregistered in onPause, so the two
 		// calls stay paired. Uploads that finish while paused show no prompt.
 		registerReceiver(receiver, new IntentFilter(
-				"com.ancestry.shoebox.new_upload"));
+				UploadService.UPLOAD_COMPLETED_BROADCAST));
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

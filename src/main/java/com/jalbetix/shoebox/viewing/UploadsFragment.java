@@ -95,16 +95,17 @@ public class UploadsFragment extends ListFragment implements
 		if (tree != null) {
 			currentTree = tree.getTreeId();
 		}
-		// The two selections split rows by status. The header takes every status except 5 and 4,
-		// and the list takes only 5, so a row with status 4 appears in neither.
+		// The two selections split rows by status. The header takes every status except COMPLETED
+		// and PREPARING, and the list takes only COMPLETED, so a PREPARING row appears in neither.
 		if (id == uploadingLoaderId) {
 			loader = createLoader(
 					"status <> ? AND status <> ? AND treeid = ?",
-					new String[] { Integer.toString(5), Integer.toString(4),
+					new String[] { Integer.toString(UploadingContentProvider.UploadStatus.COMPLETED),
+							Integer.toString(UploadingContentProvider.UploadStatus.PREPARING),
 							currentTree });
 		} else if (id == uploadedLoaderId) {
 			loader = createLoader("status = ? AND treeid = ?",
-					new String[] { Integer.toString(5), currentTree });
+					new String[] { Integer.toString(UploadingContentProvider.UploadStatus.COMPLETED), currentTree });
 		}
 		// An id that matches neither loader yields null.
 		return loader;

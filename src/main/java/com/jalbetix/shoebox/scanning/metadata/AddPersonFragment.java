@@ -188,9 +188,9 @@ public class AddPersonFragment extends PickerFragment {
                 // Carries the tag position from the arguments onto the new person.
                 person.point = point;
                 getUpload().addTaggedPerson(person);
-                // Pops every back stack entry down to and including the one named "picker", which
-                // closes this form and the pickers under it.
-                getFragmentManager().popBackStack("picker", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                // Pops every back stack entry down to and including the picker entry, which closes
+                // this form and the pickers under it.
+                getFragmentManager().popBackStack(DetailsActivity.PICKER_BACK_STACK_STATE, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } else {
                 Metrics.track("Add Person Creation Failure");
                 showProgress(false);

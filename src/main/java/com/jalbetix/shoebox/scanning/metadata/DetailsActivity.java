@@ -543,8 +543,8 @@ public class DetailsActivity extends FragmentActivity {
     private void finishUpload() {
         progressView.setVisibility(View.VISIBLE);
 
-        upload.setStatus(0);
-        upload.setProgress(-1);
+        upload.setStatus(UploadingContentProvider.UploadStatus.IN_PROCESS);
+        upload.setProgress(UploadingContentProvider.PROGRESS_INDETERMINATE);
         getApplicationContext().getContentResolver().update(UploadingContentProvider.UPLOAD_URI(upload.getId()), upload.getContentValues(), null, null);
         ScanStorage.resetCurrentScan();
         Metrics.track(DetailsActivity.class, "Click upload");

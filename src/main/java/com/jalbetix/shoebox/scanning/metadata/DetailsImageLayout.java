@@ -105,7 +105,7 @@ public class DetailsImageLayout extends RelativeLayout {
 					if(params.leftMargin > getWidth() / 2) {
 						params.rightMargin = getWidth() - params.leftMargin;
 						params.leftMargin = 0;
-						params.addRule(ALIGN_PARENT_RIGHT, -1);
+						params.addRule(ALIGN_PARENT_RIGHT, TRUE);
 					}
 					
 					addView(newView, params);
