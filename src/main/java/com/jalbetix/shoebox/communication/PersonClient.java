@@ -66,7 +66,7 @@ public class PersonClient {
         void getPerson( @Path("treeId") String irTreeId, @Path("personId") String irPersonID, Callback<PersonDefaultPhotoRequest> irCallback );
 
         @POST("/trees/1.0/trees.json/{treeId}/persons/{personId}")
-        Response updatePerson( @Path("treeId") String treeId, @Path("personId") String personId, @Body PersonDefaultPhotoRequest upload );
+        Response updatePerson( @Path("treeId") String treeId, @Path("personId") String personId, @Body PersonDefaultPhotoRequest personDefaultPhotoRequest );
     }
 
     static class PersonRequest {

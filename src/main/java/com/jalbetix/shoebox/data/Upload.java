@@ -549,8 +549,8 @@ public class Upload extends Model {
             }
 
             @Override
-            public void success(PersonClient.PersonDefaultPhotoRequest id, Response response) {
-                if (id.defaultPhoto == null) {
+            public void success(PersonClient.PersonDefaultPhotoRequest person, Response response) {
+                if (person.defaultPhoto == null) {
                     tag.hasDefaultPhoto = false;
                 }
             }

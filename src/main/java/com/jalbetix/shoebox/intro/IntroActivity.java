@@ -34,14 +34,14 @@ public class IntroActivity extends FragmentActivity {
 	 * Holds the regular and the short-screen layout for one tour page.
 	 */
 	private static class IntroIdHolder {
-		int normal_fragment_layout;
-		int compat_fragment_layout;
+		int normalFragmentLayout;
+		int compatFragmentLayout;
 		
-		public IntroIdHolder(int normal_fragment_layout,
-				int compatibility_fragment_layout) {
+		public IntroIdHolder(int normalFragmentLayout,
+				int compatFragmentLayout) {
 			super();
-			this.normal_fragment_layout = normal_fragment_layout;
-			this.compat_fragment_layout = compatibility_fragment_layout;
+			this.normalFragmentLayout = normalFragmentLayout;
+			this.compatFragmentLayout = compatFragmentLayout;
 		}
 	}
 
@@ -84,20 +84,20 @@ public class IntroActivity extends FragmentActivity {
 		// callback therefore forwards to the indicator to keep the dots in step.
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				circleIndicator.onPageScrolled(arg0, arg1, arg2);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				circleIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Tracked page numbers are 1-based, so position 0 is reported as '1'.
-				Metrics.track(IntroActivity.class, "Flip Tour Page", "{'Page No': '" + (arg0+1) + "'}");
-				circleIndicator.onPageSelected(arg0);
+				Metrics.track(IntroActivity.class, "Flip Tour Page", "{'Page No': '" + (position+1) + "'}");
+				circleIndicator.onPageSelected(position);
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
-				circleIndicator.onPageScrollStateChanged(arg0);
+			public void onPageScrollStateChanged(int state) {
+				circleIndicator.onPageScrollStateChanged(state);
 			}
 		});
 		
@@ -133,29 +133,29 @@ public class IntroActivity extends FragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
-			boolean compatibility_mode;
+			boolean compatibilityMode;
 			
 			// Converts the height to dp. Above 480 dp the regular layouts are used; at 480 dp or
 			// less the compat layouts are used. For example, 800 px at density 1.5 is about 533 dp
 			// and gets the regular layout, while 480 px at density 1.0 gets compat.
 			if(metrics.heightPixels / metrics.density > 480) {
-				compatibility_mode = false;
+				compatibilityMode = false;
 			} else {
-				compatibility_mode = true;
+				compatibilityMode = true;
 			}
 				
 			// position runs from 0 to NUM_ITEMS - 1, matching the order pages were added to
 			// fragmentList.
-			IntroIdHolder frag_ids = fragmentList.get(position);
+			IntroIdHolder fragmentIds = fragmentList.get(position);
 			
-			final int layout_id;
-			if(compatibility_mode) {
-				layout_id = frag_ids.compat_fragment_layout;
+			final int layoutId;
+			if(compatibilityMode) {
+				layoutId = fragmentIds.compatFragmentLayout;
 			} else {
-				layout_id = frag_ids.normal_fragment_layout;
+				layoutId = fragmentIds.normalFragmentLayout;
 			}
 				
-			return IntroFragment.newInstance(layout_id);
+			return IntroFragment.newInstance(layoutId);
 		}
 	}
 }

@@ -114,7 +114,7 @@ public class SelectTreeActivity extends ActionBarActivity  {
             // Pre-increment gives each TreeCallback a fresh id from the shared counter, so
             // initLoader always starts a new loader instead of returning a previous one's cached
             // result. A retry therefore reloads.
-            treesLoaderId = ++Util.loader_id_counter;
+            treesLoaderId = ++Util.loaderIdCounter;
             getSupportLoaderManager().initLoader(treesLoaderId, null, this);
         }
 

@@ -74,8 +74,8 @@ public class CropPreviewImageView extends ImageView {
      * Stored by reference, not copied. Dragging a corner mutates this same object, so callers see
      * the edit through it.
      */
-    public void setCropQuadrangle(Quadrangle _quadrangle) {
-        quadrangle = _quadrangle;
+    public void setCropQuadrangle(Quadrangle quadrangle) {
+        this.quadrangle = quadrangle;
         invalidate();
     }
 

@@ -54,38 +54,38 @@ public class ProxyViewProperties {
 		return this;
 	}
 
-	public ProxyViewProperties setScaleX(float pivotX) {
+	public ProxyViewProperties setScaleX(float scaleX) {
 		if (AnimatorProxy.NEEDS_PROXY) {
-			AnimatorProxy.wrap(v).setScaleX(pivotX);
+			AnimatorProxy.wrap(v).setScaleX(scaleX);
 		} else {
-			v.setScaleX(pivotX);
+			v.setScaleX(scaleX);
 		}
 		return this;
 	}
 
-	public ProxyViewProperties setScaleY(float pivotX) {
+	public ProxyViewProperties setScaleY(float scaleY) {
 		if (AnimatorProxy.NEEDS_PROXY) {
-			AnimatorProxy.wrap(v).setScaleY(pivotX);
+			AnimatorProxy.wrap(v).setScaleY(scaleY);
 		} else {
-			v.setScaleY(pivotX);
+			v.setScaleY(scaleY);
 		}
 		return this;
 	}
 
-	public ProxyViewProperties setTranslationX(float pivotX) {
+	public ProxyViewProperties setTranslationX(float translationX) {
 		if (AnimatorProxy.NEEDS_PROXY) {
-			AnimatorProxy.wrap(v).setTranslationX(pivotX);
+			AnimatorProxy.wrap(v).setTranslationX(translationX);
 		} else {
-			v.setTranslationX(pivotX);
+			v.setTranslationX(translationX);
 		}
 		return this;
 	}
 
-	public ProxyViewProperties setTranslationY(float pivotX) {
+	public ProxyViewProperties setTranslationY(float translationY) {
 		if (AnimatorProxy.NEEDS_PROXY) {
-			AnimatorProxy.wrap(v).setTranslationY(pivotX);
+			AnimatorProxy.wrap(v).setTranslationY(translationY);
 		} else {
-			v.setTranslationY(pivotX);
+			v.setTranslationY(translationY);
 		}
 		return this;
 	}
@@ -120,11 +120,11 @@ public class ProxyViewProperties {
 	/**
 	 * The int angle is widened to float for both paths.
 	 */
-	public ProxyViewProperties setRotation(int rot) {
+	public ProxyViewProperties setRotation(int rotation) {
 		if (AnimatorProxy.NEEDS_PROXY) {
-			AnimatorProxy.wrap(v).setRotation(rot);
+			AnimatorProxy.wrap(v).setRotation(rotation);
 		} else {
-			v.setRotation(rot);
+			v.setRotation(rotation);
 		}
 		return this;
 	}

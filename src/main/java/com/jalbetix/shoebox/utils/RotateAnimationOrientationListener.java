@@ -28,14 +28,14 @@ public class RotateAnimationOrientationListener extends OrientationEventListener
     }
 
     @Override
-    public void onOrientationChanged(int i) {
+    public void onOrientationChanged(int orientation) {
         // No angle is reported while the device lies flat, so the current rotation is kept.
-        if (i == ORIENTATION_UNKNOWN) {
+        if (orientation == ORIENTATION_UNKNOWN) {
             return;  // we can't really do anything here
         }
 		// Snaps to the nearest multiple of 90 and negates it. For example, 0 gives 0, 46 gives
 		// -90, 180 gives -180 and 359 gives -360.
-		int newOrientation = -(90 + Math.round((i - 90)/90f) * 90);
+		int newOrientation = -(90 + Math.round((orientation - 90)/90f) * 90);
         // 0 and -360 are the same position, so moving between them starts no animation.
         if ((newOrientation - currentOrientation)%360 != 0) {
             RotateAnimation rotateAnimation = new RotateAnimation(currentOrientation, newOrientation,

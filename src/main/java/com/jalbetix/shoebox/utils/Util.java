@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import retrofit.RetrofitError;
 
 public class Util {
-    public static int loader_id_counter = 0;
+    public static int loaderIdCounter = 0;
     public static String DESTINATION = "DESTINATION_shoebox_android";
 
 	/**

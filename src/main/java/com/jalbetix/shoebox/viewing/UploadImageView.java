@@ -39,9 +39,9 @@ public class UploadImageView extends ImageView {
     	
     	// The aspect ratio is width divided by height. 0.5 is used when there is no upload or it
     	// has no ratio.
-    	double aspect_ratio = 0.5;
+    	double aspectRatio = 0.5;
     	if (upload != null && upload.getAspectRatio() != null)
-    		aspect_ratio = upload.getAspectRatio().floatValue();
+    		aspectRatio = upload.getAspectRatio().floatValue();
     	
     	int modeW = View.MeasureSpec.getMode(widthMeasureSpec);
         View.MeasureSpec.getMode(heightMeasureSpec);
@@ -51,16 +51,16 @@ public class UploadImageView extends ImageView {
         if (modeW == View.MeasureSpec.EXACTLY) {
         	// With an exact width, the height follows from the ratio. At 300 px wide and 0.5 that
         	// gives 600 px, which is then clamped to maxHeight (400 dp in pixels).
-        	height = (int) (width / aspect_ratio);
+        	height = (int) (width / aspectRatio);
         	if (height > maxHeight)
         		height = maxHeight;
         } else {
 	        float measuredAspect = ((float)width)/((float)height);
 	        // if the measured aspect is wider than the image aspect, narrow the width
-	        if (measuredAspect > aspect_ratio) {
-	        	width = (int) (aspect_ratio * height);
+	        if (measuredAspect > aspectRatio) {
+	        	width = (int) (aspectRatio * height);
 	        } else { // squish the height instead
-	        	height = (int) (width / aspect_ratio);
+	        	height = (int) (width / aspectRatio);
 	        }
         }
         // resolveSize lets the parent's spec win. An EXACTLY size replaces the computed value and

@@ -299,7 +299,7 @@ public class UploadsActivity extends ActionBarActivity {
 			// Each call takes a fresh id from the shared counter, so this loader does not collide
 			// with the fragment's loaders in the same loader manager.
 			this.treesLoaderId = getSupportLoaderManager().initLoader(
-					++Util.loader_id_counter, null, this).getId();
+					++Util.loaderIdCounter, null, this).getId();
 
 		}
 

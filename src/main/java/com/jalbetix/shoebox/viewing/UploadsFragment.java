@@ -73,12 +73,12 @@ public class UploadsFragment extends ListFragment implements
 		uploadingLoaderId = -1;
 		uploadedLoaderId = -1;
 
-		uploadingLoaderId = ++Util.loader_id_counter;
+		uploadingLoaderId = ++Util.loaderIdCounter;
 		getActivity().getSupportLoaderManager().initLoader(uploadingLoaderId, null, this);
 
 
 
-		uploadedLoaderId = ++Util.loader_id_counter;
+		uploadedLoaderId = ++Util.loaderIdCounter;
 		getActivity().getSupportLoaderManager().initLoader(uploadedLoaderId, null, this);
 
 	}

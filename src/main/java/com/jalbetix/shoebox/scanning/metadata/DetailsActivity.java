@@ -102,10 +102,10 @@ public class DetailsActivity extends FragmentActivity {
         // An id of 0 means none was passed. The screen then works on the current scan from
         // ScanStorage. Any other id loads that stored upload through the content provider, and
         // only its first row is read.
-        long u = getIntent().getLongExtra(UPLOAD_ID,0);
-        if (u != 0) {
+        long uploadId = getIntent().getLongExtra(UPLOAD_ID,0);
+        if (uploadId != 0) {
             ContentResolver resolver = getContentResolver();
-            Cursor c = resolver.query(UploadingContentProvider.UPLOAD_URI(u), null, null, null, null);
+            Cursor c = resolver.query(UploadingContentProvider.UPLOAD_URI(uploadId), null, null, null, null);
             c.moveToFirst();
             upload = new Upload(this, c);
             c.close();
@@ -151,9 +151,9 @@ public class DetailsActivity extends FragmentActivity {
         } else {
             detailsLayout.setImageBitmap(upload.getTransformedImage());
         }
-		TextView backButton = (TextView) findViewById(R.id.capture_next_button);
-        backButton.setText(R.string.save);
-		backButton.setOnClickListener(new View.OnClickListener() {
+		TextView saveButton = (TextView) findViewById(R.id.capture_next_button);
+        saveButton.setText(R.string.save);
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -301,15 +301,15 @@ public class DetailsActivity extends FragmentActivity {
 	 * Choosing the tab already shown does nothing. Otherwise a new instance replaces the old one,
 	 * so its newFragment flag is set and it may open its picker by itself.
 	 */
-	protected void switchFragment(DetailsFragmentIdentifier new_fragment) {
-		if (!new_fragment.equals(selectedFragmentIdentifier)) {
+	protected void switchFragment(DetailsFragmentIdentifier newFragment) {
+		if (!newFragment.equals(selectedFragmentIdentifier)) {
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-			setCurrentFragment(getFragment(new_fragment));
-			t.replace(R.id.fragment_container, getCurrentFragment(), new_fragment.toString());
+			setCurrentFragment(getFragment(newFragment));
+			t.replace(R.id.fragment_container, getCurrentFragment(), newFragment.toString());
 	        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			t.commit();
-			updateIcons(new_fragment);
-	        selectedFragmentIdentifier = new_fragment;
+			updateIcons(newFragment);
+	        selectedFragmentIdentifier = newFragment;
 		}
 	}
 
@@ -450,8 +450,8 @@ public class DetailsActivity extends FragmentActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
-            if (b) {
+        protected void onPostExecute(Boolean success) {
+            if (success) {
                 getApplicationContext().getContentResolver().update(UploadingContentProvider.UPLOAD_URI(upload.getId()), upload.getContentValues(), null, null);
                 finish();
             } else {
@@ -568,7 +568,7 @@ public class DetailsActivity extends FragmentActivity {
 	class DetectFacesTask extends AsyncTask<Void,Void,FaceDetector.Face[]> {
 		
 		@Override
-		protected FaceDetector.Face[] doInBackground(Void... compressFormats) {
+		protected FaceDetector.Face[] doInBackground(Void... voids) {
 			// The array length caps detection at 20 faces. Unused slots stay null, and any failure
 			// returns the array all null, which counts as 0 faces.
 			FaceDetector.Face[] faces = new FaceDetector.Face[20];

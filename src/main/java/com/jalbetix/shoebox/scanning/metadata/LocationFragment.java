@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class LocationFragment extends TabFragment {
 
-	private static final String mapFragmentTag = "mapFragment";
+	private static final String MAP_FRAGMENT_TAG = "mapFragment";
 	private static final String TAG = LocationFragment.class.getSimpleName();
 	private boolean newFragment;
 	protected boolean clickDisabled;
@@ -45,7 +45,7 @@ public class LocationFragment extends TabFragment {
 		// child is added only once. newFragment also survives.
 		setRetainInstance(true);
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.replace(R.id.location_background, SupportMapFragment.newInstance(), mapFragmentTag);
+		ft.replace(R.id.location_background, SupportMapFragment.newInstance(), MAP_FRAGMENT_TAG);
 		ft.commit();
 	}
 	
@@ -122,7 +122,7 @@ public class LocationFragment extends TabFragment {
 		// Do a null check to confirm that we have not already instantiated the map.
 		if (map == null) {
 			// Try to obtain the map from the SupportMapFragment.
-			map = ((SupportMapFragment) getChildFragmentManager().findFragmentByTag(mapFragmentTag)).getMap();
+			map = ((SupportMapFragment) getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG)).getMap();
 			
 			// getMap() can return null. The field stays null, so the next resume tries again.
 			if (map == null) {
@@ -131,7 +131,7 @@ public class LocationFragment extends TabFragment {
 		}
 		
 		if(map != null) {
-			map.setOnMapClickListener(imageListener);
+			map.setOnMapClickListener(mapClickListener);
 		}
 	}
 	
@@ -139,9 +139,9 @@ public class LocationFragment extends TabFragment {
 	 * clickDisabled is set before opening the picker, so repeated taps open it only once. It is
 	 * cleared in onPickerRemoved.
 	 */
-	private GoogleMap.OnMapClickListener imageListener = new GoogleMap.OnMapClickListener() {
+	private GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
 		@Override
-		public void onMapClick(LatLng arg0) {
+		public void onMapClick(LatLng point) {
 			if(!clickDisabled) {
 				clickDisabled = true;
 				((DetailsActivity)getActivity()).showPickerFragment(AddLocationFragment.newInstance());
