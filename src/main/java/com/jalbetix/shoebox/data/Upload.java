@@ -708,7 +708,6 @@ public class Upload extends Model {
         @Override
         protected Void doInBackground(Object... datas) {
             String filename = (String)datas[0];
-            Context context = (Context)datas[1];
             long time = System.currentTimeMillis();
 
             try {

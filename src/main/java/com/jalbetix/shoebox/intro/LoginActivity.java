@@ -246,7 +246,7 @@ public class LoginActivity extends ActionBarActivity {
         }
         // nextButton is assigned in onCreateOptionsMenu, so this expects the menu to exist. The
         // button stays disabled while progress is shown, so it cannot start a second attempt.
-        nextButton.setEnabled(show ? false : true);
+        nextButton.setEnabled(!show);
     }
 
 

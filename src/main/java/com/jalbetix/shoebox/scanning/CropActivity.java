@@ -143,7 +143,7 @@ public class CropActivity extends FragmentActivity {
 					currentUpload.setTransformedImage(CropUtils.warpAndReturnBitmap(currentUpload.getScaledImage(), currentUpload.getPointArray()));
 					// Width over height of the warped image before rotation, e.g. 1200x800 gives
 					// 1.5.
-					currentUpload.setAspectRatio((float)currentUpload.getTransformedImage().getWidth() / (float)(currentUpload.getTransformedImage().getHeight()));
+					currentUpload.setAspectRatio((float)currentUpload.getTransformedImage().getWidth() / currentUpload.getTransformedImage().getHeight());
 					currentUpload.setPostRotateAngle(Util.getNormalizedRotation(rotateAngle));
 					currentUpload.rotateTransformedAccordingToRotationAngle();
 				}

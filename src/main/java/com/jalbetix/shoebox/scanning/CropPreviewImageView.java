@@ -116,16 +116,14 @@ public class CropPreviewImageView extends ImageView {
 
         Log.d("scaledQ", scaledQ.toString() + "width: " + this.getWidth() + "height:" + this.getHeight());
 
-        float offset = 0;
-
         // draw the dashed outline on the preview
         path.reset();
-        path.moveTo(scaledQ.topLeft.x, scaledQ.topLeft.y + offset);
+        path.moveTo(scaledQ.topLeft.x, scaledQ.topLeft.y);
 
-        drawLine(canvas, scaledQ.topLeft.x, scaledQ.topLeft.y + offset, scaledQ.topRight.x, scaledQ.topRight.y + offset, linesPaint);
-        drawLine(canvas, scaledQ.topRight.x, scaledQ.topRight.y + offset, scaledQ.bottomRight.x, scaledQ.bottomRight.y + offset, linesPaint);
-        drawLine(canvas, scaledQ.bottomRight.x, scaledQ.bottomRight.y + offset, scaledQ.bottomLeft.x, scaledQ.bottomLeft.y + offset, linesPaint);
-        drawLine(canvas, scaledQ.bottomLeft.x, scaledQ.bottomLeft.y + offset, scaledQ.topLeft.x, scaledQ.topLeft.y + offset, linesPaint);
+        drawLine(canvas, scaledQ.topLeft.x, scaledQ.topLeft.y, scaledQ.topRight.x, scaledQ.topRight.y, linesPaint);
+        drawLine(canvas, scaledQ.topRight.x, scaledQ.topRight.y, scaledQ.bottomRight.x, scaledQ.bottomRight.y, linesPaint);
+        drawLine(canvas, scaledQ.bottomRight.x, scaledQ.bottomRight.y, scaledQ.bottomLeft.x, scaledQ.bottomLeft.y, linesPaint);
+        drawLine(canvas, scaledQ.bottomLeft.x, scaledQ.bottomLeft.y, scaledQ.topLeft.x, scaledQ.topLeft.y, linesPaint);
 
         // All black circles go before the white ones; reversing the order would cover the white
         // dots.

@@ -30,11 +30,11 @@ public class TypedCache<T> extends Cache {
 		String string = getString(key, maxLifetime);
 		// Returns null whenever getString returns null.
 		return string != null ? RestAdapterFactory.gson.fromJson(string, responseType.getType()) : null;
-	};
+	}
 
 	public void setObject(String key, T value) throws IOException {
 		// Serialises with the same shared Gson that getObject uses to read the value back.
 		String string = RestAdapterFactory.gson.toJson(value);
 		setString(key, string);
-	};
+	}
 }

@@ -35,7 +35,7 @@ public class Util {
 	public static String jsonGetString( JSONObject json, String key ) throws JSONException {
 		String s = "";
 		// Returns "" when the key is missing or maps to JSON null.
-		if ( json.isNull(key) == false)
+		if ( !json.isNull(key))
 			s = json.getString(key);
 		return s;
 	}

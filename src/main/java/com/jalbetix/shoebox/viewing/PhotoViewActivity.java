@@ -61,7 +61,6 @@ public class PhotoViewActivity extends Activity {
         Upload upload = new Upload(this, cursor);
         cursor.close();
 
-        String description = extras.getString(PACKAGE_NAME + ".description");
         final int thumbnailTop = extras.getInt(PACKAGE_NAME + ".top");
         final int thumbnailLeft = extras.getInt(PACKAGE_NAME + ".left");
         final int thumbnailWidth = extras.getInt(PACKAGE_NAME + ".width");

@@ -57,7 +57,7 @@ public class SharePromptFragment extends Fragment {
 		facebookButton = (ImageButton)view.findViewById(R.id.facebook_button);
 		twitterButton = (ImageButton)view.findViewById(R.id.twitter_button);
 		emailButton = (ImageButton)view.findViewById(R.id.mail_button);
-		progressView = (View)view.findViewById(R.id.progress_view);
+		progressView = view.findViewById(R.id.progress_view);
 		
 		facebookButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -44,7 +44,6 @@ public class UploadImageView extends ImageView {
     		aspectRatio = upload.getAspectRatio().floatValue();
     	
     	int modeW = View.MeasureSpec.getMode(widthMeasureSpec);
-        View.MeasureSpec.getMode(heightMeasureSpec);
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
 
@@ -55,7 +54,7 @@ public class UploadImageView extends ImageView {
         	if (height > maxHeight)
         		height = maxHeight;
         } else {
-	        float measuredAspect = ((float)width)/((float)height);
+	        float measuredAspect = ((float)width)/height;
 	        // if the measured aspect is wider than the image aspect, narrow the width
 	        if (measuredAspect > aspectRatio) {
 	        	width = (int) (aspectRatio * height);

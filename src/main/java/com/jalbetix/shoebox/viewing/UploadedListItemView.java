@@ -230,13 +230,13 @@ public class UploadedListItemView extends LinearLayout {
 				sharingButtons.setVisibility(GONE);
 				
 				ProxyViewProperties frontProperties = new ProxyViewProperties(cardFront);
-				frontProperties.setRotationY((float) 0);
-				frontProperties.setScaleX((float) 1.0);
-				frontProperties.setScaleY((float) 1.0);
+				frontProperties.setRotationY(0f);
+				frontProperties.setScaleX(1f);
+				frontProperties.setScaleY(1f);
 				ProxyViewProperties backProperties = new ProxyViewProperties(cardBack);
-				backProperties.setRotationY((float) 0);
-				backProperties.setScaleX((float) 1.0);
-				backProperties.setScaleY((float) 1.0);
+				backProperties.setRotationY(0f);
+				backProperties.setScaleX(1f);
+				backProperties.setScaleY(1f);
 				ProxyViewProperties frontFadeProperties = new ProxyViewProperties(cardFront.findViewById(R.id.fade_view));
 				frontFadeProperties.setAlpha(0.0f);
 				ProxyViewProperties backFadeProperties = new ProxyViewProperties(cardBack.findViewById(R.id.fade_view));

@@ -258,8 +258,7 @@ public class UploadsActivity extends ActionBarActivity {
 
 	public void showSharingPrompt(long uploadId) {
 		// Show the share prompt, then remove it after a delay.
-		final SharePromptFragment sharePromptFragment;
-		sharePromptFragment = SharePromptFragment.newInstance(uploadId);
+		final SharePromptFragment sharePromptFragment = SharePromptFragment.newInstance(uploadId);
 
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();

@@ -70,9 +70,6 @@ public class UploadsFragment extends ListFragment implements
 		// color.
 		getListView().setCacheColorHint(
 				getResources().getColor(R.color.background_gray));
-		uploadingLoaderId = -1;
-		uploadedLoaderId = -1;
-
 		uploadingLoaderId = ++Util.loaderIdCounter;
 		getActivity().getSupportLoaderManager().initLoader(uploadingLoaderId, null, this);
 

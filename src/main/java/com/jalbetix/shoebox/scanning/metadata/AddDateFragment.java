@@ -123,8 +123,7 @@ public class AddDateFragment extends PickerFragment {
     }
 
     public static AddDateFragment newInstance() {
-        AddDateFragment fragment = new AddDateFragment();
-        return fragment;
+        return new AddDateFragment();
     }
 
     /**

@@ -106,8 +106,6 @@ public class AddDescriptionFragment extends PickerFragment {
     }
 
     public static AddDescriptionFragment newInstance() {
-        AddDescriptionFragment fragment = new AddDescriptionFragment();
-
-        return fragment;
+        return new AddDescriptionFragment();
     }
 }

@@ -45,8 +45,7 @@ public class TagFragment extends TabFragment {
 	}
 	
 	public static TagFragment newInstance() {
-		TagFragment f = new TagFragment();
-        return f;
+		return new TagFragment();
 	}
 	
 	/**
