@@ -10,7 +10,7 @@ public abstract class Model {
      * Returns null when the column is absent or holds SQL NULL. Any class not listed below also
      * yields null.
      */
-    protected <T> T getColumnIndex(Cursor c, String column, Class<T> myClass) {
+    protected <T> T getColumnValue(Cursor c, String column, Class<T> myClass) {
         int index = c.getColumnIndex(column);
         if (index == -1 || c.isNull(index)) {
             return null;

@@ -138,40 +138,40 @@ public class Upload extends Model {
 
     public Upload(Context context, Cursor c) {
         this();
-        setId(getColumnIndex(c, "_id", Long.class));
-        setAttachmentId(getColumnIndex(c, "attachment_id", String.class));
-        setPoints(getColumnIndex(c, "points", String.class));
-        setPreRotate(getColumnIndex(c, "pre_rotate", Boolean.class));
-        setPostRotateAngle(getColumnIndex(c, "post_rotate_angle", Integer.class));
-        setStatus(getColumnIndex(c, "status", Integer.class));
+        setId(getColumnValue(c, "_id", Long.class));
+        setAttachmentId(getColumnValue(c, "attachment_id", String.class));
+        setPoints(getColumnValue(c, "points", String.class));
+        setPreRotate(getColumnValue(c, "pre_rotate", Boolean.class));
+        setPostRotateAngle(getColumnValue(c, "post_rotate_angle", Integer.class));
+        setStatus(getColumnValue(c, "status", Integer.class));
 
         // Read as a primitive int, unlike the other columns.
         setProgress(c.getInt(c.getColumnIndex("progress")));
 
-        setProcessedFilename(getColumnIndex(c, "processed_filename", String.class));
-        setThumbnailFilename(getColumnIndex(c, "thumbnail_filename", String.class));
-        setOwnsOriginalFile(getColumnIndex(c, "owns_original", Boolean.class));
-        setErrorCode(getColumnIndex(c, "error_code", String.class));
-        setOriginalFilepath(getColumnIndex(c, "original_filepath", String.class));
-        setMagnifiedFilepath(getColumnIndex(c, "magnified_filepath", String.class));
-        setDisplayFilepath(getColumnIndex(c, "display_filepath", String.class));
-        setTreeId(getColumnIndex(c, "treeid", String.class));
-        setDescription(getColumnIndex(c, "caption", String.class));
-        setTitle(getColumnIndex(c, "title", String.class));
+        setProcessedFilename(getColumnValue(c, "processed_filename", String.class));
+        setThumbnailFilename(getColumnValue(c, "thumbnail_filename", String.class));
+        setOwnsOriginalFile(getColumnValue(c, "owns_original", Boolean.class));
+        setErrorCode(getColumnValue(c, "error_code", String.class));
+        setOriginalFilepath(getColumnValue(c, "original_filepath", String.class));
+        setMagnifiedFilepath(getColumnValue(c, "magnified_filepath", String.class));
+        setDisplayFilepath(getColumnValue(c, "display_filepath", String.class));
+        setTreeId(getColumnValue(c, "treeid", String.class));
+        setDescription(getColumnValue(c, "caption", String.class));
+        setTitle(getColumnValue(c, "title", String.class));
 
 
-        setCategory(getColumnIndex(c, "category", String.class));
+        setCategory(getColumnValue(c, "category", String.class));
 
-        setYear(getColumnIndex(c, "year", Integer.class));
-        setMonth(getColumnIndex(c, "month", Integer.class));
-        setDay(getColumnIndex(c, "day", Integer.class));
+        setYear(getColumnValue(c, "year", Integer.class));
+        setMonth(getColumnValue(c, "month", Integer.class));
+        setDay(getColumnValue(c, "day", Integer.class));
 
-        setLocation(getColumnIndex(c, "location", String.class));
+        setLocation(getColumnValue(c, "location", String.class));
 
-        setShareUrl(getColumnIndex(c, "share_url", String.class));
-        setAspectRatio(getColumnIndex(c, "aspect_ratio", Float.class));
+        setShareUrl(getColumnValue(c, "share_url", String.class));
+        setAspectRatio(getColumnValue(c, "aspect_ratio", Float.class));
 
-        setTagsFromJson(getColumnIndex(c, "tags", String.class));
+        setTagsFromJson(getColumnValue(c, "tags", String.class));
 
 
 
@@ -484,11 +484,11 @@ public class Upload extends Model {
         return processedFilename;
     }
 
-    public String getProcessedFileAbsolutePath() {
+    public String getProcessedFileUri() {
         return this.getProcessedFilename() != null ? Uri.fromFile(new File(this.getProcessedFilename())).toString() : null;
     }
 
-    public String getThumbnailFileAbsolutePath() {
+    public String getThumbnailFileUri() {
         return this.getThumbnailFilename() != null ? Uri.fromFile(new File(this.getThumbnailFilename())).toString() : null;
     }
 

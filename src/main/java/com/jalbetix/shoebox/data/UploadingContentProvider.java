@@ -193,8 +193,8 @@ public class UploadingContentProvider extends ContentProvider {
             	
             	// This string is only logged. The query that actually runs is built again by the
             	// next call.
-            	String JOINED_QUERY = qb.buildQuery(projection, selection, selectionArgs, null, null, sortOrder, null);
-            	Log.d(TAG, "QB Query:" + JOINED_QUERY);
+            	String joinedQuery = qb.buildQuery(projection, selection, selectionArgs, null, null, sortOrder, null);
+            	Log.d(TAG, "QB Query:" + joinedQuery);
             	
             	result = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 result.setNotificationUri(getContext().getContentResolver(), UPLOADS_URI);

@@ -23,9 +23,9 @@ public class UploadImageView extends ImageView {
 		this.upload = upload;
 		String imageLocation;
 		if (thumbnail) {
-			imageLocation = upload.getThumbnailFileAbsolutePath();
+			imageLocation = upload.getThumbnailFileUri();
 		} else {
-			imageLocation = upload.getProcessedFileAbsolutePath();
+			imageLocation = upload.getProcessedFileUri();
 		}
 		// Skips a reload when a rebound row shows the same image path.
 		if (!imageLocation.equals(currentImagePath)) {

@@ -83,12 +83,12 @@ public class UploadedListItemView extends LinearLayout {
 				imageView.getLocationOnScreen(imageLocation);
 				Intent subActivity = new Intent(getContext(), PhotoViewActivity.class);
 				int orientation = getResources().getConfiguration().orientation;
-				subActivity.putExtra("com.ancestry.shoebox.viewing.orientation", orientation)
-				  .putExtra("com.ancestry.shoebox.viewing.uploadId", upload.getId())
-				  .putExtra("com.ancestry.shoebox.viewing.left", imageLocation[0])
-				  .putExtra("com.ancestry.shoebox.viewing.top", imageLocation[1])
-				  .putExtra("com.ancestry.shoebox.viewing.width", imageView.getWidth())
-				  .putExtra("com.ancestry.shoebox.viewing.height", imageView.getHeight());
+				subActivity.putExtra(PhotoViewActivity.PACKAGE_NAME + ".orientation", orientation)
+				  .putExtra(PhotoViewActivity.PACKAGE_NAME + ".uploadId", upload.getId())
+				  .putExtra(PhotoViewActivity.PACKAGE_NAME + ".left", imageLocation[0])
+				  .putExtra(PhotoViewActivity.PACKAGE_NAME + ".top", imageLocation[1])
+				  .putExtra(PhotoViewActivity.PACKAGE_NAME + ".width", imageView.getWidth())
+				  .putExtra(PhotoViewActivity.PACKAGE_NAME + ".height", imageView.getHeight());
 				getContext().startActivity(subActivity);
 				((Activity)getContext()).overridePendingTransition(0, 0);
 			}

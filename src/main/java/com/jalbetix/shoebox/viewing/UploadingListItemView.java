@@ -79,7 +79,7 @@ public class UploadingListItemView extends LinearLayout {
 		uploadId = upload.getId();
 		int status = upload.getStatus();
 		
-		String thumbnailPath = upload.getThumbnailFileAbsolutePath();
+		String thumbnailPath = upload.getThumbnailFileUri();
 		// Loads only when the path changes. A null path clears the thumbnail, which may be another
 		// upload's when this row is reused.
 		if (thumbnailPath != null && !thumbnailPath.equals(currentThumbnailPath)) {

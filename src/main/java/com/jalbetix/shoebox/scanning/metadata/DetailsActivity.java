@@ -141,7 +141,7 @@ public class DetailsActivity extends FragmentActivity {
         // drawn only once the bitmap is there. A new scan already holds its transformed bitmap in
         // memory.
         if (isEditing) {
-            UrlImageViewHelper.setUrlDrawable(detailsLayout.getImageView(), upload.getProcessedFileAbsolutePath(), new UrlImageViewCallback() {
+            UrlImageViewHelper.setUrlDrawable(detailsLayout.getImageView(), upload.getProcessedFileUri(), new UrlImageViewCallback() {
                 @Override
                 public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
                     detailsLayout.updateTaggedPeople();
