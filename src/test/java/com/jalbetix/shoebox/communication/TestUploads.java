@@ -53,6 +53,9 @@ public class TestUploads {
      */
     public static Intent savedScan(Person... tags) throws Exception {
         final Upload upload = ScanStorage.createCurrentUploadFromData(photo());
+        // The original and the processed photo are named by the second they are made in, in one
+        // folder: like a user, who takes longer than that, this returns a second after the scan.
+        long scanned = System.currentTimeMillis();
         waitFor(() -> upload.saveImageTask.getFinished());
         upload.setPointsArray(new float[] { 0.15f, 0.15f, 0.85f, 0.15f, 0.15f, 0.85f, 0.85f, 0.85f });
         upload.setTransformedImage(CropUtils.warpAndReturnBitmap(upload.getScaledImage(), upload.getPointArray()));
@@ -79,6 +82,7 @@ public class TestUploads {
         details.pause();
         assertEquals(MainActivity.class.getName(), list.getComponent().getClassName());
         assertEquals("uploads", list.getStringExtra(Util.DESTINATION));
+        Thread.sleep(Math.max(0, scanned + 1000 - System.currentTimeMillis()));
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
