@@ -99,8 +99,7 @@ public class UploadService extends IntentService {
         Upload upload;
         // No row for this id means there is nothing to upload. The cursor is closed before
         // returning.
-        boolean running = c.moveToFirst();
-        if (!running) {
+        if (!c.moveToFirst()) {
             c.close();
             return;
         }
@@ -131,10 +130,10 @@ public class UploadService extends IntentService {
         try {
             FileUploader fileUploader = new FileUploader(url, image, new FileUploader.ProgressListener() {
                 @Override
-                public void progressChanged(int per) {
-                    Log.d(TAG, "Transfer Progress: " + per + "%");
-                    // The bar maximum is 100, so per is read as a percentage.
-                    notificationBuilder.setProgress(100, per, false);
+                public void progressChanged(int percent) {
+                    Log.d(TAG, "Transfer Progress: " + percent + "%");
+                    // The bar maximum is 100, so percent fills it.
+                    notificationBuilder.setProgress(100, percent, false);
                     notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
                 }
             });

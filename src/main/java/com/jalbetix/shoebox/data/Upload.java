@@ -706,8 +706,8 @@ public class Upload extends Model {
 
 
         @Override
-        protected Void doInBackground(Object... datas) {
-            String filename = (String)datas[0];
+        protected Void doInBackground(Object... params) {
+            String filename = (String)params[0];
             long time = System.currentTimeMillis();
 
             try {

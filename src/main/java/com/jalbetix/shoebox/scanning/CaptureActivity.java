@@ -225,7 +225,7 @@ public class CaptureActivity extends Activity implements CameraManager.CameraMan
 
 	private class SetupCameraTask extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... x) {		
+		protected Void doInBackground(Void... params) {		
 			Log.d(TAG,"Getting camera");
 			try
 			{
@@ -254,7 +254,7 @@ public class CaptureActivity extends Activity implements CameraManager.CameraMan
 		}
 
 		@Override
-		protected void onPostExecute(Void x) {
+		protected void onPostExecute(Void result) {
 			// onPostExecute runs only for tasks that were not cancelled, so null here means
 			// NoCameraException.
 			if (cameraManager == null) {
