@@ -54,7 +54,7 @@ public class TestUploads {
     public static Intent savedScan(Person... tags) throws Exception {
         final Upload upload = ScanStorage.createCurrentUploadFromData(photo());
         // The original and the processed photo are named by the second they are made in, in one
-        // folder: like a user, who takes longer than that, this returns a second after the scan.
+        // folder. A user takes longer than a second to crop and describe a scan; so does this.
         long scanned = System.currentTimeMillis();
         waitFor(() -> upload.saveImageTask.getFinished());
         upload.setPointsArray(new float[] { 0.15f, 0.15f, 0.85f, 0.15f, 0.15f, 0.85f, 0.85f, 0.85f });
